@@ -1,0 +1,40 @@
+package com.example.apihealthapp.api
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.util.concurrent.TimeUnit
+
+object ApiClient {
+
+    private const val BASE_URL = "https://service.example/"
+
+    private val okHttpClient: OkHttpClient =
+        OkHttpClient.Builder()
+            .connectTimeout(90, TimeUnit.SECONDS) // Tiempo de espera para conectar
+            .readTimeout(90, TimeUnit.SECONDS)    // Tiempo de espera para respuesta del servidor
+            .writeTimeout(90, TimeUnit.SECONDS)
+            // Interceptor que deja pasar la petición sin cambios
+            .addInterceptor { chain ->
+                val request = chain.request()
+                val response = chain.proceed(request)
+                response
+            }
+            .build()
+
+    private val gson: Gson =
+        GsonBuilder()
+            .setLenient() // Ayuda a leer JSONs malformados
+            .create()
+
+    val instance: ApiService by lazy {
+        Retrofit.Builder()
+            .baseUrl(BASE_URL)
+            .client(okHttpClient)
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .build()
+            .create(ApiService::class.java)
+    }
+}
