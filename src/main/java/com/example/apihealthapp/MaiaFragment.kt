@@ -159,9 +159,9 @@ class MaiaFragment : Fragment() {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 if (!isAdded) return
                 if (response.isSuccessful) {
-                    // A missing "response" field shows "...". An unsuccessful HTTP status adds
+                    // A missing "reply" field shows "...". An unsuccessful HTTP status adds
                     // nothing.
-                    val respuestaMaia = response.body()?.get("response")?.asString ?: "..."
+                    val respuestaMaia = response.body()?.get("reply")?.asString ?: "..."
                     addMessage(respuestaMaia, false)
                 }
             }

@@ -1,6 +1,10 @@
 package com.example.apihealthapp.api
 
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.Gson
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.GsonBuilder
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -9,7 +13,8 @@ import java.util.concurrent.TimeUnit
 
 object ApiClient {
 
-    private const val BASE_URL = "https://service.example/"
+    // The system property apihealth.baseUrl points the app at another backend (runs and tests).
+    private val BASE_URL = System.getProperty("apihealth.baseUrl") ?: "https://service.example/"
 
     private val okHttpClient: OkHttpClient =
         OkHttpClient.Builder()
@@ -33,8 +38,11 @@ object ApiClient {
         Retrofit.Builder()
             .baseUrl(BASE_URL)
             .client(okHttpClient)
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
             .create(ApiService::class.java)
     }
+
+    fun getInstance(): ApiService = instance
 }

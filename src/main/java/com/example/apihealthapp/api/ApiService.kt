@@ -3,6 +3,7 @@ package com.example.apihealthapp.api
 import com.google.gson.JsonObject
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.Field
@@ -48,7 +49,7 @@ interface ApiService {
     fun chatMaia(@Body body: JsonObject): Call<JsonObject>
 
     @POST("api_forum_reaction")
-    fun reactToPost(@Body body: JsonObject): Call<JsonObject>
+    fun reactToPost(@Body body: JsonObject): Call<ResponseBody>
 
     @POST("api_forum_comment")
     fun commentOnPost(@Body body: JsonObject): Call<JsonObject>
@@ -102,7 +103,7 @@ interface ApiService {
     ): Call<JsonObject>
 
     @POST("api_delete_post")
-    fun deletePost(@Body body: JsonObject): Call<JsonObject>
+    fun deletePost(@Body body: JsonObject): Call<ResponseBody>
 
     @FormUrlEncoded
     @POST("sendchatmessage")
@@ -190,7 +191,7 @@ interface ApiService {
         @Part("sobre_mi") aboutMe: RequestBody,
         @Part("telefono_publico") pubPhone: RequestBody,
         @Part("email_publico") pubEmail: RequestBody,
-        @Part avatar: MultipartBody.Part // La foto nueva
+        @Part avatar: MultipartBody.Part? // La foto nueva
     ): Call<JsonObject>
 
     @FormUrlEncoded
@@ -245,7 +246,7 @@ interface ApiService {
         @Part("introduction") intro: RequestBody,
         @Part("content") content: RequestBody,
         @Part("author") author: RequestBody,
-        @Part image: MultipartBody.Part
+        @Part image: MultipartBody.Part?
     ): Call<JsonObject>
 
     @GET("api_get_plans")
