@@ -3,8 +3,6 @@ package com.example.apihealthapp.api
 import android.os.Handler
 import android.os.Looper
 import com.google.gson.Gson
-import android.os.Handler
-import android.os.Looper
 import com.google.gson.GsonBuilder
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -44,5 +42,6 @@ object ApiClient {
             .create(ApiService::class.java)
     }
 
+    @JvmName("apiService") // the getter of instance already has the JVM name getInstance
     fun getInstance(): ApiService = instance
 }
