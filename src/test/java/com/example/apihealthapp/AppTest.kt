@@ -1,0 +1,99 @@
+package com.example.apihealthapp
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import com.squareup.picasso.PicassoProvider
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.backend.StubBackend
+import java.time.Duration
+
+/**
+ * The host's part under Robolectric, shared by the tests and the start (AppLauncher): the stand-in
+ * backend on 127.0.0.1 with the app pointed at it, the manifest's content providers that
+ * Robolectric does not create, and waiting for the backend's answers on the main looper.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    lateinit var backend: StubBackend
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val prefs get() = app.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE)
+
+    @Before
+    fun startHost() {
+        // ApiClient reads the base URL once per class loader, so every test keeps the first port.
+        backend = StubBackend().start(System.getProperty("apihealth.port")?.toInt() ?: 0)
+        System.setProperty("apihealth.port", backend.baseUrl.substringAfterLast(':').trimEnd('/'))
+        System.setProperty("apihealth.baseUrl", backend.baseUrl)
+
+        // WorkManager and androidx.startup keep their instances in statics across tests.
+        for ((type, field) in listOf(AppInitializer::class.java to "sInstance",
+                WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+    }
+
+    @After
+    fun stopHost() = backend.stop()
+
+    fun login(id: Int, username: String, role: String) {
+        prefs.edit().putBoolean("IS_LOGGED_IN", true).putString("MY_USERNAME", username)
+            .putInt("MY_USER_ID", id).putString("MY_ROLE", role).commit()
+    }
+
+    /** Starts the app from the launcher; with a stored session MainActivity hands on to the dashboard. */
+    fun launch(): Activity {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        val next = generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component != null } ?: return main
+        return Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+    }
+
+    fun launchDashboard(id: Int, username: String, role: String): DashboardActivity {
+        login(id, username, role)
+        return launch() as DashboardActivity
+    }
+
+    /** Runs the main looper until the condition holds (the backend answers on OkHttp's threads). */
+    fun waitUntil(what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets the app's polling timers fire. */
+    fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    fun waitForToast(text: String) = waitUntil("toast '$text'") { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+
+    fun <T : View> AppCompatActivity.screen(id: Int): T {
+        waitUntil("view $id") { findViewById<T>(id)?.isShown == true }
+        return findViewById(id)
+    }
+
+    fun click(view: View) {
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
