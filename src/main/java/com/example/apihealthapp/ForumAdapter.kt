@@ -124,7 +124,7 @@ class ForumAdapter(
                     .setTitle("Eliminar publicación")
                     .setMessage("¿Estás seguro?")
                     .setPositiveButton("Sí") { _, _ ->
-                        deletePost(post.id, position, context)
+                        deletePost(post.id, context)
                     }
                     .setNegativeButton("No", null)
                     .show()
@@ -212,7 +212,7 @@ class ForumAdapter(
                 if (post.is_disliked) { post.dislikes--; post.is_disliked = false }
             }
             // Rebinds this row so the counts and colours are redrawn from the changed post.
-            notifyItemChanged(position)
+            notifyItemChanged(holder.bindingAdapterPosition)
             // The type is "like" whether the reaction is being set or cleared.
             sendReaction(post.id, "like")
         }
@@ -227,7 +227,7 @@ class ForumAdapter(
                 post.is_disliked = true
                 if (post.is_liked) { post.likes--; post.is_liked = false }
             }
-            notifyItemChanged(position)
+            notifyItemChanged(holder.bindingAdapterPosition)
             sendReaction(post.id, "dislike")
         }
 
@@ -294,7 +294,7 @@ class ForumAdapter(
         })
     }
 
-    private fun deletePost(postId: Int, position: Int, context: Context) {
+    private fun deletePost(postId: Int, context: Context) {
         // Delete body carries the post id and the requesting user id.
         val json = JsonObject().apply {
             addProperty("post_id", postId)
@@ -310,6 +310,8 @@ class ForumAdapter(
 
                     // Truco: Modificamos la lista original para que desaparezca visualmente
                     // Si la lista no es mutable, solo se refresca el adaptador
+                    // The row is found by id now: rows below an earlier deletion have moved up.
+                    val position = posts.indexOfFirst { it.id == postId }
                     (posts as? MutableList)?.removeAt(position)
                         ?.also { notifyItemRemoved(position) }
                         ?: notifyDataSetChanged()

@@ -1,0 +1,77 @@
+package com.example.apihealthapp
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayOutputStream
+
+class EduTest : UiTest() {
+
+    private fun openEdu(id: Int, name: String, role: String): Pair<DashboardActivity, RecyclerView> {
+        val a = launchDashboard(id, name, role)
+        a.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_edu
+        val rv = a.screen<RecyclerView>(R.id.recyclerEdu)
+        waitUntil("articles") { rv.adapter!!.itemCount == backend.articles.size }
+        return a to rv
+    }
+
+    @Test
+    fun listOpensDetailAndShares() {
+        val (a, rv) = openEdu(3, "maria", "general")
+        assertEquals(View.GONE, a.findViewById<View>(R.id.fabCreateEdu).visibility)
+        assertEquals("Calendario apícola de primavera", rv.row(0).text(R.id.tvTitle))
+        assertEquals("La varroa es el principal enemigo de la colmena moderna.", rv.row(1).text(R.id.tvIntro))
+
+        click(rv.row(1))
+        val d = ShadowDialog.getLatestDialog()
+        val root = d.window!!.decorView
+        assertEquals("Control integrado de Varroa destructor", root.text(R.id.tvDetailTitle))
+        assertEquals("Por Equipo ApiHealth | Publicado: 2025-01-02 09:00:00", root.text(R.id.tvDetailAuthor))
+        assertTrue(root.text(R.id.tvDetailContent).startsWith("Mide la infestación"))
+
+        click(d.findViewById(R.id.fabActionDetail))
+        val chooser = generateSequence { shadowOf(a).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("*Control integrado de Varroa destructor*"))
+    }
+
+    @Test
+    fun adminPublishesWithPhoto() {
+        val (a, rv) = openEdu(1, "admin", "admin")
+        click(a.findViewById(R.id.fabCreateEdu))
+        val d = ShadowDialog.getLatestDialog() as Dialog
+        d.findViewById<EditText>(R.id.etEduTitle).setText("Polen")
+        d.findViewById<EditText>(R.id.etEduContent).setText("Trampas de polen.")
+        click(d.findViewById(R.id.btnPublishEdu))
+        waitForToast("El título, el contenido y LA FOTOGRAFÍA son obligatorios.")
+
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val uri = Uri.parse("content://media/external/images/media/7")
+        shadowOf(a.contentResolver).registerInputStreamSupplier(uri) { png.inputStream() }
+        click(d.findViewById(R.id.btnPickImage))
+        val pick = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        click(d.findViewById(R.id.btnPublishEdu))
+
+        waitUntil("new article listed") { rv.adapter!!.itemCount == 3 }
+        assertEquals("Polen", rv.row(0).text(R.id.tvTitle))
+        val art = synchronized(backend.lock) { backend.articles.single { it.title == "Polen" } }
+        assertEquals("admin", art.author)
+        val sent = backend.uploads[art.cardImagePath]!!
+        assertEquals(20, BitmapFactory.decodeByteArray(sent, 0, sent.size).width)
+    }
+}
