@@ -3,9 +3,6 @@ package com.example.apihealthapp
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -15,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayOutputStream
+import org.robolectric.shadows.ShadowToast
 
 class EduTest : UiTest() {
 
@@ -51,27 +48,27 @@ class EduTest : UiTest() {
     @Test
     fun adminPublishesWithPhoto() {
         val (a, rv) = openEdu(1, "admin", "admin")
-        click(a.findViewById(R.id.fabCreateEdu))
+        click(a.screen(R.id.fabCreateEdu))
         val d = ShadowDialog.getLatestDialog() as Dialog
+        val warn = { click(d.findViewById(R.id.btnPublishEdu)); waitForToast("El título, el contenido y LA FOTOGRAFÍA son obligatorios."); ShadowToast.reset() }
         d.findViewById<EditText>(R.id.etEduTitle).setText("Polen")
         d.findViewById<EditText>(R.id.etEduContent).setText("Trampas de polen.")
-        click(d.findViewById(R.id.btnPublishEdu))
-        waitForToast("El título, el contenido y LA FOTOGRAFÍA son obligatorios.")
+        warn()
 
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        val uri = Uri.parse("content://media/external/images/media/7")
-        shadowOf(a.contentResolver).registerInputStreamSupplier(uri) { png.inputStream() }
+        val uri = pickedImage(a)
         click(d.findViewById(R.id.btnPickImage))
         val pick = shadowOf(a).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        d.findViewById<EditText>(R.id.etEduContent).setText(" ")
+        warn()
+        d.findViewById<EditText>(R.id.etEduContent).setText("Trampas de polen.")
         click(d.findViewById(R.id.btnPublishEdu))
 
         waitUntil("new article listed") { rv.adapter!!.itemCount == 3 }
         assertEquals("Polen", rv.row(0).text(R.id.tvTitle))
         val art = synchronized(backend.lock) { backend.articles.single { it.title == "Polen" } }
         assertEquals("admin", art.author)
-        val sent = backend.uploads[art.cardImagePath]!!
-        assertEquals(20, BitmapFactory.decodeByteArray(sent, 0, sent.size).width)
+        assertEquals(20, uploadedWidth(art.cardImagePath))
     }
 }

@@ -86,7 +86,9 @@ class ForumTest : UiTest() {
     fun adminDeletesPostsAndRowsStayInStep() {
         val (_, rv) = forum(1, "admin", "admin")
         val delete = { n: Int ->
-            click(rv.row(0).findViewById(R.id.btnDeletePost))
+            val bin = rv.row(0).findViewById<View>(R.id.btnDeletePost)
+            assertEquals(View.VISIBLE, bin.visibility)
+            click(bin)
             (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             waitUntil("row removed") { rv.adapter!!.itemCount == n }
         }

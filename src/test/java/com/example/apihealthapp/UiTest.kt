@@ -1,5 +1,9 @@
 package com.example.apihealthapp
 
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.view.View
 import android.view.View.MeasureSpec.EXACTLY
 import android.view.View.MeasureSpec.makeMeasureSpec
@@ -8,14 +12,19 @@ import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Downloader
 import com.squareup.picasso.Picasso
 import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.util.Collections
 
-/** AppTest whose Picasso never leaves 127.0.0.1 (the app's image URLs name outside hosts), plus row lookup. */
+/** AppTest whose Picasso never leaves 127.0.0.1 (the app's image URLs name outside hosts; they are recorded). */
 abstract class UiTest : AppTest() {
+    val imageUrls: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
     @Before
     fun offlineImages() {
         val p = Picasso.Builder(app).downloader(object : Downloader {
-            override fun load(r: okhttp3.Request): okhttp3.Response = throw IOException("offline: ${r.url}")
+            override fun load(r: okhttp3.Request): okhttp3.Response { imageUrls += r.url.toString(); throw IOException("offline") }
             override fun shutdown() {}
         }).build()
         Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, p)
@@ -28,4 +37,13 @@ abstract class UiTest : AppTest() {
     }
 
     fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** A gallery Uri whose stream is a 20x10 PNG, as the picker would answer. */
+    fun pickedImage(a: Activity): Uri {
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        return Uri.parse("content://media/external/images/media/7").also { shadowOf(a.contentResolver).registerInputStreamSupplier(it) { png.inputStream() } }
+    }
+
+    /** Width of the uploaded image stored at [path]. */
+    fun uploadedWidth(path: String?) = backend.uploads[path]!!.let { BitmapFactory.decodeByteArray(it, 0, it.size).width }
 }
