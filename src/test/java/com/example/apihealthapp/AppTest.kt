@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
+import com.squareup.picasso.Downloader
+import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Before
@@ -20,17 +22,21 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.StubBackend
+import java.io.IOException
 import java.time.Duration
+import java.util.Collections
 
 /**
  * The host's part under Robolectric, shared by the tests and the start (AppLauncher): the stand-in
  * backend on 127.0.0.1 with the app pointed at it, the manifest's content providers that
- * Robolectric does not create, and waiting for the backend's answers on the main looper.
+ * Robolectric does not create, a Picasso that never leaves this machine (the app's image URLs name
+ * outside hosts; they are only recorded), and waiting for the backend's answers on the main looper.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
 
     lateinit var backend: StubBackend
+    val imageUrls: MutableList<String> = Collections.synchronizedList(mutableListOf())
     val app: Application get() = RuntimeEnvironment.getApplication()
     val prefs get() = app.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE)
 
@@ -48,6 +54,11 @@ abstract class AppTest {
         }
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        val picasso = Picasso.Builder(app).downloader(object : Downloader {
+            override fun load(r: okhttp3.Request): okhttp3.Response { imageUrls += r.url.toString(); throw IOException("offline") }
+            override fun shutdown() {}
+        }).build()
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, picasso)
     }
 
     @After

@@ -9,26 +9,11 @@ import android.view.View.MeasureSpec.EXACTLY
 import android.view.View.MeasureSpec.makeMeasureSpec
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.squareup.picasso.Downloader
-import com.squareup.picasso.Picasso
-import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
-import java.io.IOException
-import java.util.Collections
 
-/** AppTest whose Picasso never leaves 127.0.0.1 (the app's image URLs name outside hosts; they are recorded). */
+/** AppTest with helpers for lists, texts and picked images. */
 abstract class UiTest : AppTest() {
-    val imageUrls: MutableList<String> = Collections.synchronizedList(mutableListOf())
-
-    @Before
-    fun offlineImages() {
-        val p = Picasso.Builder(app).downloader(object : Downloader {
-            override fun load(r: okhttp3.Request): okhttp3.Response { imageUrls += r.url.toString(); throw IOException("offline") }
-            override fun shutdown() {}
-        }).build()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, p)
-    }
 
     /** The row at [i] after a layout pass. */
     fun RecyclerView.row(i: Int): View {
