@@ -91,7 +91,7 @@ class MaiaChatActivity : AppCompatActivity() {
                             // here.
                             val text = msgObj.get("text").asString
                             val isSentByUser = msgObj.get("isSentByUser").asBoolean
-                            messages.add(Message(text, isSentByUser))
+                            messages.add(Message(text, isSentByUser, if (isSentByUser) "" else "Maia"))
                         }
                         adapter.notifyDataSetChanged()
                         if (messages.isNotEmpty()) recycler.scrollToPosition(messages.size - 1)
@@ -111,7 +111,7 @@ class MaiaChatActivity : AppCompatActivity() {
     fun addMessageToChat(text: String, isUser: Boolean) {
         // Retrofit on Android delivers callbacks on the main thread, so touching the list and
         // adapter here is allowed.
-        messages.add(Message(text, isUser))
+        messages.add(Message(text, isUser, if (isUser) "" else "Maia"))
         // Only the last index is announced, which matches the single item just appended.
         adapter.notifyItemInserted(messages.size - 1)
         recycler.scrollToPosition(messages.size - 1)

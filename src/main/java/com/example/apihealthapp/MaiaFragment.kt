@@ -178,11 +178,8 @@ class MaiaFragment : Fragment() {
             messages.add(Message(text, false, "Maia", "maia_avatar"))
         }
 
-        // This is posted to the view's queue. If the view is gone, the list still grows but no
-        // notify runs.
-        view?.post {
-            adapter.notifyItemInserted(messages.size - 1)
-            recycler?.scrollToPosition(messages.size - 1)
-        }
+        // Notified at once: a layout pass before a deferred notify would count the item twice.
+        adapter.notifyItemInserted(messages.size - 1)
+        recycler?.scrollToPosition(messages.size - 1)
     }
 }
