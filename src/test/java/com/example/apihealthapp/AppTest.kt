@@ -4,9 +4,16 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.View.MeasureSpec.EXACTLY
+import android.view.View.MeasureSpec.makeMeasureSpec
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -22,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.StubBackend
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.time.Duration
 import java.util.Collections
@@ -62,7 +70,11 @@ abstract class AppTest {
     }
 
     @After
-    fun stopHost() = backend.stop()
+    fun stopHost() {
+        backend.stop()
+        // The app's crash handler ends the process; threads left from this test must not end the JVM.
+        Thread.setDefaultUncaughtExceptionHandler(null)
+    }
 
     fun login(id: Int, username: String, role: String) {
         prefs.edit().putBoolean("IS_LOGGED_IN", true).putString("MY_USERNAME", username)
@@ -107,4 +119,22 @@ abstract class AppTest {
         view.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** The row at [i] after a layout pass, once the list holds [count] rows (when given). */
+    fun RecyclerView.row(i: Int, count: Int? = null): View {
+        waitUntil("${count ?: "enough"} rows") { adapter?.itemCount?.let { if (count == null) it > i else it == count } == true }
+        measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(9000, EXACTLY)); layout(0, 0, 1080, 9000)
+        return findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** A gallery Uri whose stream is a 20x10 PNG, as the picker would answer. */
+    fun pickedImage(a: Activity): Uri {
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        return Uri.parse("content://media/external/images/media/7").also { shadowOf(a.contentResolver).registerInputStreamSupplier(it) { png.inputStream() } }
+    }
+
+    /** Width of the uploaded image stored at [path]. */
+    fun uploadedWidth(path: String?) = backend.uploads[path]!!.let { BitmapFactory.decodeByteArray(it, 0, it.size).width }
 }

@@ -26,14 +26,10 @@ class ChatLiveTest : AppTest() {
 
     /** The row's side (true = sent, on the right), sender name and text. */
     private fun row(rv: RecyclerView, i: Int, count: Int): Triple<Boolean, String, String> {
-        waitUntil("$count messages") { rv.adapter?.itemCount == count }
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 4000)
-        val v = rv.findViewHolderForAdapterPosition(i)!!.itemView
-        fun t(id: Int) = v.findViewById<TextView>(id).text.toString()
+        val v = rv.row(i, count)
         val sent = v.findViewById<View>(R.id.layout_sent).visibility == View.VISIBLE
         assertEquals(!sent, v.findViewById<View>(R.id.layout_receive).visibility == View.VISIBLE)
-        return if (sent) Triple(true, t(R.id.tvUserNameChat), t(R.id.text_sent)) else Triple(false, t(R.id.tvSenderNameReceive), t(R.id.text_receive))
+        return if (sent) Triple(true, v.text(R.id.tvUserNameChat), v.text(R.id.text_sent)) else Triple(false, v.text(R.id.tvSenderNameReceive), v.text(R.id.text_receive))
     }
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
-class EditProfileTest : UiTest() {
+class EditProfileTest : AppTest() {
 
     private fun form(a: Activity, name: String): View {
         val f = a.window.decorView

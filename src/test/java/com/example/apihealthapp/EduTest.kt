@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-class EduTest : UiTest() {
+class EduTest : AppTest() {
 
     private fun openEdu(id: Int, name: String, role: String): Pair<DashboardActivity, RecyclerView> {
         val a = launchDashboard(id, name, role)

@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
 
-class ForumTest : UiTest() {
+class ForumTest : AppTest() {
 
     private fun forum(id: Int, name: String, role: String): Pair<DashboardActivity, RecyclerView> {
         val a = launchDashboard(id, name, role)

@@ -20,15 +20,6 @@ class InboxTest : AppTest() {
         return a
     }
 
-    private fun row(rv: RecyclerView, i: Int, count: Int): View {
-        waitUntil("$count rows") { rv.adapter?.itemCount == count }
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 4000)
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun View.bold() = findViewById<TextView>(R.id.tvSenderName).typeface?.style == Typeface.BOLD
 
     private fun between(a: Int, b: Int) = synchronized(backend.lock) {
@@ -40,8 +31,8 @@ class InboxTest : AppTest() {
         val a = openInbox(2, "apicultor")
         val badge = a.screen<TextView>(R.id.badgeUnreadMessages)
         val rv = a.screen<RecyclerView>(R.id.rvInbox)
-        val maria = row(rv, 0, 2)
-        val admin = row(rv, 1, 2)
+        val maria = rv.row(0, 2)
+        val admin = rv.row(1, 2)
         assertEquals(listOf("maria", "¿Probaste con ácido oxálico? A mí me funcionó muy bien.", "09:15"),
             listOf(maria.text(R.id.tvSenderName), maria.text(R.id.text_receive), maria.text(R.id.tvMessageDate)))
         assertEquals(true, maria.bold())
@@ -56,18 +47,18 @@ class InboxTest : AppTest() {
         assertTrue(dialog.isShowing)
         assertEquals("maria", dialog.findViewById<TextView>(R.id.tvReplyHeader).text)
         val history = dialog.findViewById<RecyclerView>(R.id.rvChatHistory)
-        assertEquals("¡Hola María! Bien, aunque vi algo de varroa en una colmena.", row(history, 1, 3).text(R.id.text_message))
+        assertEquals("¡Hola María! Bien, aunque vi algo de varroa en una colmena.", history.row(1, 3).text(R.id.text_message))
 
         val field = dialog.findViewById<EditText>(R.id.etReplyText)
         field.setText("Sí, funcionó")
         click(dialog.findViewById(R.id.btnSendReply))
-        assertEquals("Sí, funcionó", row(history, 3, 4).text(R.id.text_message))
+        assertEquals("Sí, funcionó", history.row(3, 4).text(R.id.text_message))
         assertEquals("", field.text.toString())
         assertTrue(between(2, 3).any { it.senderId == 2 && it.messageText == "Sí, funcionó" })
 
         ApiClient.instance.sendPrivateMessage(3, 2, "¡Genial!").execute()
         advance(3)
-        val received = row(history, 4, 5)
+        val received = history.row(4, 5)
         assertEquals("¡Genial!", received.text(R.id.text_message))
 
         click(received.findViewById(R.id.cardChatAvatar))
@@ -80,14 +71,14 @@ class InboxTest : AppTest() {
     fun deleteAsksFirstThenReloads() {
         val a = openInbox(2, "apicultor")
         val rv = a.screen<RecyclerView>(R.id.rvInbox)
-        click(row(rv, 0, 2).findViewById(R.id.btnDeleteMessage))
+        click(rv.row(0, 2).findViewById(R.id.btnDeleteMessage))
         val dialog: Dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.findViewById<TextView>(R.id.tvDeleteMessage).text.contains("maria"))
         assertEquals(3, between(2, 3).size)
 
         click(dialog.findViewById(R.id.btnConfirmDelete))
         waitForToast("Conversación eliminada")
-        assertEquals("admin", row(rv, 0, 1).text(R.id.tvSenderName))
+        assertEquals("admin", rv.row(0, 1).text(R.id.tvSenderName))
         assertTrue(between(2, 3).isEmpty())
         waitUntil("badge hidden") { a.findViewById<View>(R.id.badgeUnreadMessages).visibility == View.GONE }
     }
@@ -98,7 +89,7 @@ class InboxTest : AppTest() {
 
         ApiClient.instance.sendPrivateMessage(3, 4, "Hola").execute()
         val a = openInbox(4, "zangano")
-        click(row(a.screen(R.id.rvInbox), 0, 1))
+        click(a.screen<RecyclerView>(R.id.rvInbox).row(0, 1))
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.etReplyText).setText("Respuesta")
         click(dialog.findViewById(R.id.btnSendReply))

@@ -16,14 +16,10 @@ class MaiaTest : AppTest() {
 
     /** Every row as "name: text"; user lines are on the right (layout_sent). */
     private fun lines(rv: RecyclerView, count: Int): List<String> {
-        waitUntil("$count lines") { rv.adapter?.itemCount == count }
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 9000)
         return (0 until count).map { i ->
-            val v = rv.findViewHolderForAdapterPosition(i)!!.itemView
-            fun t(id: Int) = v.findViewById<TextView>(id).text
-            if (v.findViewById<View>(R.id.layout_sent).visibility == View.VISIBLE) "${t(R.id.tvUserNameChat)}: ${t(R.id.text_sent)}"
-            else "${t(R.id.tvSenderNameReceive)}: ${t(R.id.text_receive)}"
+            val v = rv.row(i, count)
+            if (v.findViewById<View>(R.id.layout_sent).visibility == View.VISIBLE) "${v.text(R.id.tvUserNameChat)}: ${v.text(R.id.text_sent)}"
+            else "${v.text(R.id.tvSenderNameReceive)}: ${v.text(R.id.text_receive)}"
         }
     }
 

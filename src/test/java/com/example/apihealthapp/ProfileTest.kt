@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-class ProfileTest : UiTest() {
+class ProfileTest : AppTest() {
 
     @Test
     fun authorProfileAndFollowers() {
