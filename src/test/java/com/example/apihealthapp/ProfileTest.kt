@@ -3,6 +3,7 @@ package com.example.apihealthapp
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
@@ -29,6 +30,7 @@ class ProfileTest : AppTest() {
         waitUntil("followers") { rv.adapter?.itemCount == 2 }
         assertEquals(listOf("Administración ApiHealth", "@admin", "🇨🇱"), rv.row(0).let { r -> listOf(R.id.tvFollowerName, R.id.tvFollowerUsername, R.id.tvFollowerFlag).map { r.text(it) } })
         assertEquals("🇦🇷", rv.row(1).text(R.id.tvFollowerFlag))
+        assertTrue("dialog as wide as the screen", ShadowDialog.getLatestDialog().window!!.decorView.width > a.resources.displayMetrics.widthPixels * 0.9)
 
         click(rv.row(0))
         waitUntil("follower's profile") { p.text(R.id.tvPublicName) == "Administración ApiHealth" }
