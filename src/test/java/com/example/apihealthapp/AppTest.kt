@@ -9,10 +9,12 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.view.View.MeasureSpec.EXACTLY
 import android.view.View.MeasureSpec.makeMeasureSpec
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -128,6 +130,10 @@ abstract class AppTest {
     }
 
     fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** The word that a button's container shows beside it (an id-less TextView with room to draw), or null. */
+    fun View.word() = (parent as ViewGroup).children.filterIsInstance<TextView>()
+        .firstOrNull { it.id == View.NO_ID && it.isShown && it.width > 0 }?.text?.toString()
 
     /** A gallery Uri whose stream is a 20x10 PNG, as the picker would answer. */
     fun pickedImage(a: Activity): Uri {

@@ -17,6 +17,8 @@ class DashboardTest : AppTest() {
         assertEquals(ForumFragment::class.java, a.shown()!!.javaClass)
         assertEquals("1", a.screen<TextView>(R.id.badgeUnreadMessages).text)
         assertEquals(View.GONE, a.findViewById<View>(R.id.btnAdminMode).visibility)
+        assertEquals(listOf(null, "Buzón", "Perfil", "Maia"), listOf(R.id.btnAdminMode, R.id.btnNavInbox, R.id.btnNavProfile, R.id.btnMaiaCenter)
+            .map { a.findViewById<View>(it).let { b -> if (it == R.id.btnNavInbox) b.parent as View else b }.word() })
 
         val nav = a.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         val steps = listOf<Pair<() -> Unit, Class<*>>>(
@@ -50,7 +52,8 @@ class DashboardTest : AppTest() {
     @Test
     fun adminModeOnlyForAdmin() {
         val a = launchDashboard(1, "admin", "admin")
-        click(a.screen(R.id.btnAdminMode))
+        assertEquals("Admin", a.screen<View>(R.id.btnAdminMode).word())
+        click(a.findViewById(R.id.btnAdminMode))
         waitUntil("admin panel") { a.shown() is AdminFragment }
     }
 }

@@ -28,6 +28,7 @@ class EduTest : AppTest() {
     fun listOpensDetailAndShares() {
         val (a, rv) = openEdu(3, "maria", "general")
         assertEquals(View.GONE, a.findViewById<View>(R.id.fabCreateEdu).visibility)
+        assertEquals(null, a.findViewById<View>(R.id.fabCreateEdu).word())
         assertEquals("Calendario apícola de primavera", rv.row(0).text(R.id.tvTitle))
         assertEquals("La varroa es el principal enemigo de la colmena moderna.", rv.row(1).text(R.id.tvIntro))
 
@@ -48,7 +49,8 @@ class EduTest : AppTest() {
     @Test
     fun adminPublishesWithPhoto() {
         val (a, rv) = openEdu(1, "admin", "admin")
-        click(a.screen(R.id.fabCreateEdu))
+        assertEquals("Nuevo", a.screen<View>(R.id.fabCreateEdu).word())
+        click(a.findViewById(R.id.fabCreateEdu))
         val d = ShadowDialog.getLatestDialog() as Dialog
         val warn = { click(d.findViewById(R.id.btnPublishEdu)); waitForToast("El título, el contenido y LA FOTOGRAFÍA son obligatorios."); ShadowToast.reset() }
         d.findViewById<EditText>(R.id.etEduTitle).setText("Polen")

@@ -36,6 +36,7 @@ class ForumTest : AppTest() {
         assertEquals(View.VISIBLE, rv.row(0).findViewById<View>(R.id.imgAuthorBadge).visibility)
         assertEquals(View.GONE, rv.row(1).findViewById<View>(R.id.imgAuthorBadge).visibility)
         assertEquals(View.GONE, rv.row(0).findViewById<View>(R.id.btnDeletePost).visibility)
+        assertEquals(null, rv.row(0).findViewById<View>(R.id.btnDeletePost).word())
         reload(a, rv, R.id.btnCatDudas)
         assertEquals("¿Cada cuánto cambiar la reina?", rv.row(0).text(R.id.tvPostTitle))
         reload(a, rv, R.id.btnCatEnfermedades)
@@ -88,6 +89,7 @@ class ForumTest : AppTest() {
         val delete = { n: Int ->
             val bin = rv.row(0).findViewById<View>(R.id.btnDeletePost)
             assertEquals(View.VISIBLE, bin.visibility)
+            assertEquals("Eliminar", bin.word())
             click(bin)
             (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             waitUntil("row removed") { rv.adapter!!.itemCount == n }
