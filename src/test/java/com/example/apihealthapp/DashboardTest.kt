@@ -17,8 +17,9 @@ class DashboardTest : AppTest() {
         assertEquals(ForumFragment::class.java, a.shown()!!.javaClass)
         assertEquals("1", a.screen<TextView>(R.id.badgeUnreadMessages).text)
         assertEquals(View.GONE, a.findViewById<View>(R.id.btnAdminMode).visibility)
-        assertEquals(listOf(null, "Buzón", "Perfil", "Maia"), listOf(R.id.btnAdminMode, R.id.btnNavInbox, R.id.btnNavProfile, R.id.btnMaiaCenter)
-            .map { a.findViewById<View>(it).let { b -> if (it == R.id.btnNavInbox) b.parent as View else b }.word() })
+        val inbox = a.findViewById<View>(R.id.btnNavInbox).parent as View // its word sits under the badge's frame
+        assertEquals(listOf(null, "Buzón", "Perfil", "Maia"),
+            listOf(a.findViewById(R.id.btnAdminMode), inbox, a.findViewById(R.id.btnNavProfile), a.findViewById<View>(R.id.btnMaiaCenter)).map { it.word() })
 
         val nav = a.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         val steps = listOf<Pair<() -> Unit, Class<*>>>(
