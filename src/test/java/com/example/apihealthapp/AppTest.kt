@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.StubBackend
@@ -49,6 +50,8 @@ abstract class AppTest {
     val imageUrls: MutableList<String> = Collections.synchronizedList(mutableListOf())
     val app: Application get() = RuntimeEnvironment.getApplication()
     val prefs get() = app.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE)
+    /** The controller of the activity that launch() opened last, to pause, stop or destroy it. */
+    lateinit var controller: ActivityController<out Activity>
 
     @Before
     fun startHost() {
@@ -86,9 +89,11 @@ abstract class AppTest {
     /** Starts the app from the launcher; with a stored session MainActivity hands on to the dashboard. */
     fun launch(): Activity {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
-        val main = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
+        val main = controller.get()
         val next = generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component != null } ?: return main
-        return Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+        controller = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup()
+        return controller.get()
     }
 
     fun launchDashboard(id: Int, username: String, role: String): DashboardActivity {
@@ -109,6 +114,9 @@ abstract class AppTest {
 
     /** Lets the app's polling timers fire. */
     fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** Runs the main looper and its clock for a second, so that answers still on their way arrive. */
+    fun settle() = repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
 
     fun waitForToast(text: String) = waitUntil("toast '$text'") { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
 
@@ -135,9 +143,12 @@ abstract class AppTest {
     fun View.word() = (parent as ViewGroup).children.filterIsInstance<TextView>()
         .firstOrNull { it.id == View.NO_ID && it.isShown && it.width > 0 }?.text?.toString()
 
+    /** A 20x10 PNG. */
+    fun png(): ByteArray = ByteArrayOutputStream().also { Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+
     /** A gallery Uri whose stream is a 20x10 PNG, as the picker would answer. */
     fun pickedImage(a: Activity): Uri {
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val png = png()
         return Uri.parse("content://media/external/images/media/7").also { shadowOf(a.contentResolver).registerInputStreamSupplier(it) { png.inputStream() } }
     }
 
