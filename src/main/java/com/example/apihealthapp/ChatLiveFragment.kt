@@ -44,10 +44,14 @@ class ChatLiveFragment : Fragment() {
     private var myAvatar: String = ""
 
     private val handler = Handler(Looper.getMainLooper())
+    private var pollingStarted = false
     private val updateRunnable = object : Runnable {
         override fun run() {
             if (isAdded) {
+                pollingStarted = true
                 fetchNewMessages()
+                // A second start (onResume and the profile's answer) joins this one loop.
+                handler.removeCallbacks(this)
                 handler.postDelayed(this, 3000)
             }
         }
@@ -157,6 +161,12 @@ class ChatLiveFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         handler.removeCallbacks(updateRunnable)
+    }
+
+    // Polling that onPause stopped starts again when the screen comes back.
+    override fun onResume() {
+        super.onResume()
+        if (pollingStarted) handler.post(updateRunnable)
     }
 
     private fun fetchNewMessages() {

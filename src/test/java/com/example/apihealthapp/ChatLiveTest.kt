@@ -55,6 +55,12 @@ class ChatLiveTest : AppTest() {
         ApiClient.instance.sendLiveMessage(3, "maria", "¡Hola Ana!").execute()
         advance(3)
         assertEquals(Triple(false, "maria", "¡Hola Ana!"), row(rv, 4, 5))
+
+        // Leaving the app briefly and coming back: the chat keeps receiving.
+        controller.pause().stop().restart().start().resume()
+        ApiClient.instance.sendLiveMessage(3, "maria", "¿Sigues ahí?").execute()
+        advance(3)
+        assertEquals(Triple(false, "maria", "¿Sigues ahí?"), row(rv, 5, 6))
     }
 
     @Test
