@@ -51,9 +51,9 @@ class FollowersAdapter(
             pais.contains(" ")      -> pais.split(" ").last()
             else                    -> "🏳️"
         }
-        // A two-letter flag is 4 UTF-16 units, so any longer last word shows the white flag
-        // instead.
-        holder.tvFlag.text = if (flagEmoji.length <= 4) flagEmoji else "🏳️"
+        // A two-letter flag is 4 UTF-16 units and holds no plain letter, so any longer last word,
+        // or a short plain word such as "Rica" in "Costa Rica", shows the white flag instead.
+        holder.tvFlag.text = if (flagEmoji.length <= 4 && flagEmoji.none { it.isLetter() }) flagEmoji else "🏳️"
 
         // Cargar avatar con Picasso
         if (avatarPath.isNotEmpty() && !avatarPath.contains("default")) {
@@ -63,8 +63,9 @@ class FollowersAdapter(
                 .error(R.drawable.usuario)
                 .into(holder.imgAvatar)
         } else {
-            // Holders are recycled, so the image must be set here or a previous follower's avatar
-            // stays visible.
+            // Holders are recycled, so the image must be set here, and a previous follower's
+            // pending load cancelled, or that follower's avatar stays or comes back.
+            Picasso.get().cancelRequest(holder.imgAvatar)
             holder.imgAvatar.setImageResource(R.drawable.usuario)
         }
 

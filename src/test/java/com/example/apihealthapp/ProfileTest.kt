@@ -1,11 +1,20 @@
 package com.example.apihealthapp
 
+import android.view.ContextThemeWrapper
 import android.view.View
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.squareup.picasso.Downloader
+import com.squareup.picasso.Picasso
+import okhttp3.Protocol
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CountDownLatch
 
 class ProfileTest : AppTest() {
 
@@ -34,5 +43,27 @@ class ProfileTest : AppTest() {
 
         click(rv.row(0))
         waitUntil("follower's profile") { p.text(R.id.tvPublicName) == "Administración ApiHealth" }
+    }
+
+    @Test
+    fun reboundFollowerRowKeepsItsOwnAvatar() {
+        val answer = CountDownLatch(1)
+        val picasso = Picasso.Builder(app).downloader(object : Downloader {
+            override fun load(r: okhttp3.Request): okhttp3.Response {
+                answer.await()
+                return okhttp3.Response.Builder().request(r).protocol(Protocol.HTTP_1_1).code(200).message("OK").body(png().toResponseBody()).build()
+            }
+            override fun shutdown() {}
+        }).build()
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, picasso)
+        val withAvatar = JsonObject().apply { addProperty("username", "ana"); addProperty("avatar_path", "uploads/avatars/ana.jpg") }
+        val adapter = FollowersAdapter(listOf(withAvatar, JsonObject().apply { addProperty("username", "luis") })) {}
+        val holder = adapter.onCreateViewHolder(FrameLayout(ContextThemeWrapper(app, R.style.Theme_ApiHealthApp)), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        val placeholder = holder.imgAvatar.drawable
+        answer.countDown()
+        settle()
+        assertSame("the first follower's late avatar replaced the second's", placeholder, holder.imgAvatar.drawable)
     }
 }
