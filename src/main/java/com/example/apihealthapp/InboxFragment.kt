@@ -157,8 +157,8 @@ class InboxFragment : Fragment() {
         val chatUpdater = object : Runnable {
             override fun run() {
                 // The updater re-posts itself every 3000 ms, but only while the dialog is still
-                // showing.
-                if (isPolling && dialog.isShowing) {
+                // showing and the fragment is attached (a destroyed screen never dismisses it).
+                if (isPolling && dialog.isShowing && isAdded) {
                     fetchThread(otherId, rvHistory, otherAvatar, dialog, false)
                     handler.postDelayed(this, 3000)
                 }

@@ -95,5 +95,14 @@ class InboxTest : AppTest() {
         click(dialog.findViewById(R.id.btnSendReply))
         waitForToast("🚫 Tu cuenta está suspendida")
         assertEquals(1, between(3, 4).size)
+
+        // Once the screen is gone the open thread stops polling, though its dialog was never dismissed.
+        val history = dialog.findViewById<RecyclerView>(R.id.rvChatHistory)
+        history.row(0, 1)
+        controller.pause().stop().destroy()
+        ApiClient.instance.sendPrivateMessage(3, 4, "¿Sigues ahí?").execute()
+        advance(3)
+        settle()
+        assertEquals(1, history.adapter!!.itemCount)
     }
 }
