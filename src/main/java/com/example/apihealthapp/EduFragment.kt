@@ -187,7 +187,9 @@ class EduFragment : Fragment() {
                     }
                 } catch (e: Exception) { Log.e("EDU_ERROR", "Error procesando JSON: ${e.message}") }
             }
-            override fun onFailure(call: Call<JsonObject>, t: Throwable) {}
+            override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                if (isAdded) Toast.makeText(context, "Error de conexión", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 
@@ -241,13 +243,16 @@ class EduFragment : Fragment() {
         val rbAuthor = myUsername.toRequestBody(txt)
 
         var imagePart: MultipartBody.Part? = null
-        // If compression fails, imagePart stays null and the article is sent without an image
-        // part.
+        // The photograph is required, so if compression fails nothing is sent and the user is
+        // told.
         selectedUri?.let { uri ->
             val compressedFile = getFileFromUri(uri)
             if (compressedFile != null) {
                 val reqFile = compressedFile.asRequestBody("image/jpeg".toMediaTypeOrNull())
                 imagePart = MultipartBody.Part.createFormData("image", compressedFile.name, reqFile)
+            } else {
+                Toast.makeText(context, "No se pudo procesar la fotografía.", Toast.LENGTH_LONG).show()
+                return
             }
         }
 
@@ -256,6 +261,8 @@ class EduFragment : Fragment() {
         ApiClient.getInstance().createEduContent(rbId, rbTitle, rbIntro, rbContent, rbAuthor, imagePart)
             .enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                    // The answer can arrive after the user has left the screen.
+                    if (!isAdded) return
                     if(response.isSuccessful) {
                         val json = response.body()
                         // "status" is checked with has() first so a body without it goes to the
@@ -274,7 +281,7 @@ class EduFragment : Fragment() {
                     }
                 }
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    Toast.makeText(context, "Fallo de red: ${t.message}", Toast.LENGTH_SHORT).show()
+                    if (isAdded) Toast.makeText(context, "Fallo de red: ${t.message}", Toast.LENGTH_SHORT).show()
                 }
             })
     }

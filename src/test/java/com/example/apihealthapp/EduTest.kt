@@ -72,5 +72,17 @@ class EduTest : AppTest() {
         val art = synchronized(backend.lock) { backend.articles.single { it.title == "Polen" } }
         assertEquals("admin", art.author)
         assertEquals(20, uploadedWidth(art.cardImagePath))
+
+        // Leaving before the answer arrives: the article is stored and the gone screen shows nothing.
+        click(a.findViewById(R.id.fabCreateEdu))
+        val d2 = ShadowDialog.getLatestDialog() as Dialog
+        d2.findViewById<EditText>(R.id.etEduTitle).setText("Cera")
+        d2.findViewById<EditText>(R.id.etEduContent).setText("Fundir opérculos.")
+        click(d2.findViewById(R.id.btnPickImage))
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        d2.findViewById<View>(R.id.btnPublishEdu).performClick()
+        a.onBackPressed()
+        waitUntil("stored") { synchronized(backend.lock) { backend.articles.any { it.title == "Cera" } } }
+        settle()
     }
 }
