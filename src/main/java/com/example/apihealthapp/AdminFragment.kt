@@ -72,6 +72,7 @@ class AdminFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
+                if (isAdded) Toast.makeText(context, "Error de conexión", Toast.LENGTH_SHORT).show()
             }
         })
     }
@@ -96,7 +97,9 @@ class AdminFragment : Fragment() {
                     loadUsers() // Recargar la lista
                 }
             }
-            override fun onFailure(call: Call<JsonObject?>, t: Throwable) {}
+            override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
+                if (isAdded) Toast.makeText(context, "Error de conexión", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 
@@ -115,7 +118,9 @@ class AdminFragment : Fragment() {
                             loadUsers()
                         }
                     }
-                    override fun onFailure(call: Call<JsonObject?>, t: Throwable) {}
+                    override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
+                        if (isAdded) Toast.makeText(context, "Error de conexión", Toast.LENGTH_SHORT).show()
+                    }
                 })
             }
             .setNegativeButton("Cancelar", null)
@@ -127,9 +132,13 @@ class AdminFragment : Fragment() {
         json.addProperty("admin_role", myRole)
         ApiClient.instance.clearChatGlobal(json).enqueue(object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
-                Toast.makeText(context, "Chat Limpiado", Toast.LENGTH_SHORT).show()
+                if (!isAdded) return
+                val text = if (response.isSuccessful) "Chat Limpiado" else "No se pudo limpiar el chat"
+                Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
             }
-            override fun onFailure(call: Call<JsonObject?>, t: Throwable) {}
+            override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
+                if (isAdded) Toast.makeText(context, "Error de conexión", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 }

@@ -334,8 +334,8 @@ class EditProfileActivity : AppCompatActivity() {
         val rbPubPhone = etPublicPhone.text.toString().toRequestBody(requestFile)
         val rbPubEmail = etPublicEmail.text.toString().toRequestBody(requestFile)
 
-        // Left null when no image was picked or the file could not be built, so the request
-        // carries no avatar.
+        // Left null when no image was picked, so the request carries no avatar. A picked image
+        // whose file could not be built stops the save and the user is told.
         var imagePart: MultipartBody.Part? = null
 
         selectedImageUri?.let { uri ->
@@ -343,6 +343,9 @@ class EditProfileActivity : AppCompatActivity() {
             file?.let {
                 val fileRequest = it.asRequestBody("image/*".toMediaTypeOrNull())
                 imagePart = MultipartBody.Part.createFormData("avatar", it.name, fileRequest)
+            } ?: run {
+                Toast.makeText(this, "No se pudo procesar la imagen elegida.", Toast.LENGTH_LONG).show()
+                return
             }
         }
 

@@ -83,15 +83,16 @@ class MaiaChatActivity : AppCompatActivity() {
                         // The welcome message is appended after anything the user already sent.
                         addMessageToChat("¡Hola! Soy Maia 🐝. Tu asistente de ApiHealth. ¿En qué te ayudo?", false)
                     } else {
-                        // Si no está vacío, cargamos todo lo que hemos hablado
-                        messages.clear()
+                        // Si no está vacío, cargamos todo lo que hemos hablado, antes de lo que
+                        // se haya escrito mientras cargaba
+                        var at = 0
                         for (msgElement in msgsArray) {
                             val msgObj = msgElement.asJsonObject
                             // Each entry must have "text" and "isSentByUser"; a missing key throws
                             // here.
                             val text = msgObj.get("text").asString
                             val isSentByUser = msgObj.get("isSentByUser").asBoolean
-                            messages.add(Message(text, isSentByUser, if (isSentByUser) "" else "Maia"))
+                            messages.add(at++, Message(text, isSentByUser, if (isSentByUser) "" else "Maia"))
                         }
                         adapter.notifyDataSetChanged()
                         if (messages.isNotEmpty()) recycler.scrollToPosition(messages.size - 1)

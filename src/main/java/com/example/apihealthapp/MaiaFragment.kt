@@ -48,6 +48,8 @@ class MaiaFragment : Fragment() {
             etMessage = view.findViewById(R.id.etMessage)
             btnSend = view.findViewById(R.id.btnSend)
 
+            // A view made again (back from another screen) starts empty; the history fills it.
+            messages.clear()
             adapter = ChatAdapter(messages)
             recycler?.let {
                 val layoutManager = LinearLayoutManager(context)
@@ -119,21 +121,20 @@ class MaiaFragment : Fragment() {
                     // If there is no "messages" array, the current list is left untouched.
                     val jsonArray = response.body()?.getAsJsonArray("messages") ?: return
 
-                    // History replaces the whole list, including any message added before this
-                    // response.
-                    messages.clear()
+                    // History goes before any message added while it was loading.
+                    var at = 0
                     for (element in jsonArray) {
                         val obj = element.asJsonObject
                         val text = obj.get("text").asString
                         val isSentByUser = obj.get("isSentByUser").asBoolean
 
                         if (isSentByUser) {
-                            messages.add(Message(text, true, myName, myAvatar))
+                            messages.add(at++, Message(text, true, myName, myAvatar))
                         } else {
-                            messages.add(Message(text, false, "Maia", "maia_avatar"))
+                            messages.add(at++, Message(text, false, "Maia", "maia_avatar"))
                         }
                     }
-                    // A full refresh is needed because the list was replaced rather than appended.
+                    // A full refresh is needed because the history went in before the rows shown.
                     adapter.notifyDataSetChanged()
                     if (messages.isNotEmpty()) recycler?.scrollToPosition(messages.size - 1)
                 }
