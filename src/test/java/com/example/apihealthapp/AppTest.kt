@@ -67,8 +67,13 @@ abstract class AppTest {
         }
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        usePicasso { r -> imageUrls += r.url.toString(); throw IOException("offline") }
+    }
+
+    /** Makes Picasso.get() a Picasso whose downloads [load] answers. */
+    fun usePicasso(load: (okhttp3.Request) -> okhttp3.Response) {
         val picasso = Picasso.Builder(app).downloader(object : Downloader {
-            override fun load(r: okhttp3.Request): okhttp3.Response { imageUrls += r.url.toString(); throw IOException("offline") }
+            override fun load(r: okhttp3.Request): okhttp3.Response = load(r)
             override fun shutdown() {}
         }).build()
         Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, picasso)

@@ -5,8 +5,6 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
-import com.squareup.picasso.Downloader
-import com.squareup.picasso.Picasso
 import okhttp3.Protocol
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
@@ -48,14 +46,10 @@ class ProfileTest : AppTest() {
     @Test
     fun reboundFollowerRowKeepsItsOwnAvatar() {
         val answer = CountDownLatch(1)
-        val picasso = Picasso.Builder(app).downloader(object : Downloader {
-            override fun load(r: okhttp3.Request): okhttp3.Response {
-                answer.await()
-                return okhttp3.Response.Builder().request(r).protocol(Protocol.HTTP_1_1).code(200).message("OK").body(png().toResponseBody()).build()
-            }
-            override fun shutdown() {}
-        }).build()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, picasso)
+        usePicasso { r ->
+            answer.await()
+            okhttp3.Response.Builder().request(r).protocol(Protocol.HTTP_1_1).code(200).message("OK").body(png().toResponseBody()).build()
+        }
         val withAvatar = JsonObject().apply { addProperty("username", "ana"); addProperty("avatar_path", "uploads/avatars/ana.jpg") }
         val adapter = FollowersAdapter(listOf(withAvatar, JsonObject().apply { addProperty("username", "luis") })) {}
         val holder = adapter.onCreateViewHolder(FrameLayout(ContextThemeWrapper(app, R.style.Theme_ApiHealthApp)), 0)
