@@ -1,5 +1,6 @@
 package com.example.apihealthapp
 
+import android.graphics.Color
 import android.os.Bundle
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
@@ -24,7 +25,7 @@ class ApiBeeActivity : AppCompatActivity() {
         settings.useWideViewPort = true   // Ajuste de escala
 
         // Fondo transparente
-        webView.setBackgroundColor(0)
+        webView.setBackgroundColor(Color.TRANSPARENT)
 
         // 3. Clientes para controlar la navegación
         webView.webChromeClient = WebChromeClient()

@@ -1,6 +1,7 @@
 package com.example.apihealthapp
 
 import android.app.Dialog
+import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -59,7 +60,7 @@ class ChatLiveFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_chat_live, container, false)
-        val prefs = requireActivity().getSharedPreferences("MisPreferencias", 0)
+        val prefs = requireActivity().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE)
         myUserId = prefs.getInt("MY_USER_ID", 0)
         recycler = view.findViewById(R.id.recyclerLiveChat)
         etMessage = view.findViewById(R.id.etLiveMessage)

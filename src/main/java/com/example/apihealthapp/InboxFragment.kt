@@ -48,7 +48,7 @@ class InboxFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_inbox, container, false)
         // When no user id has been stored, 0 is used.
-        currentUserId = requireActivity().getSharedPreferences("MisPreferencias", 0).getInt("MY_USER_ID", 0)
+        currentUserId = requireActivity().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).getInt("MY_USER_ID", 0)
         rvInbox = view.findViewById(R.id.rvInbox)
         tvEmpty = view.findViewById(R.id.tvEmptyInbox)
         rvInbox.layoutManager = LinearLayoutManager(context)
