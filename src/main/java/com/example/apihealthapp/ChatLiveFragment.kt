@@ -127,7 +127,7 @@ class ChatLiveFragment : Fragment() {
         if (!isAdded || context == null) return
         val dialog = Dialog(requireContext())
         dialog.setContentView(R.layout.dialog_chat_rules)
-        if (dialog.window != null) dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setCancelable(false)
 
         val btnAccept = dialog.findViewById<Button>(R.id.btnAcceptRules)
@@ -149,14 +149,11 @@ class ChatLiveFragment : Fragment() {
 
         btnDecline.setOnClickListener {
             dialog.dismiss()
-            val activity = activity
-            if (activity is DashboardActivity) {
-                activity.onBackPressed()
-            }
+            (activity as? DashboardActivity)?.onBackPressed()
         }
 
         dialog.show()
-        if (dialog.window != null) dialog.window!!.setLayout((resources.displayMetrics.widthPixels * 0.95).toInt(), WindowManager.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setLayout((resources.displayMetrics.widthPixels * 0.95).toInt(), WindowManager.LayoutParams.WRAP_CONTENT)
     }
 
     override fun onPause() {

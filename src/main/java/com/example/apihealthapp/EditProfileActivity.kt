@@ -192,9 +192,7 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     private fun loadCurrentData() {
-        val call = ApiClient.getInstance().getUserProfile(currentUserId)
-
-        call.enqueue(object : Callback<JsonObject> {
+        ApiClient.getInstance().getUserProfile(currentUserId).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 try {
                     val body = response.body()

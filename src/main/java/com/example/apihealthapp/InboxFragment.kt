@@ -76,9 +76,7 @@ class InboxFragment : Fragment() {
                         rvInbox.adapter = InboxAdapter(arr)
                     }
                     // After every successful load, the activity's unread indicator is refreshed.
-                    if (activity is DashboardActivity) {
-                        (activity as DashboardActivity).checkUnreadMessages()
-                    }
+                    (activity as? DashboardActivity)?.checkUnreadMessages()
                 }
             }
             override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
@@ -296,8 +294,8 @@ class InboxFragment : Fragment() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChatVH {
-            val v_inflate = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_bubble, parent, false)
-            return ChatVH(v_inflate)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_bubble, parent, false)
+            return ChatVH(view)
         }
 
         override fun onBindViewHolder(holder: ChatVH, position: Int) {
@@ -354,8 +352,8 @@ class InboxFragment : Fragment() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-            val v_inflate = LayoutInflater.from(parent.context).inflate(R.layout.item_inbox_message, parent, false)
-            return VH(v_inflate)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.item_inbox_message, parent, false)
+            return VH(view)
         }
 
         override fun onBindViewHolder(holder: VH, position: Int) {

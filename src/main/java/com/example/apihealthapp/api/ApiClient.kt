@@ -20,11 +20,7 @@ object ApiClient {
             .readTimeout(90, TimeUnit.SECONDS)    // Tiempo de espera para respuesta del servidor
             .writeTimeout(90, TimeUnit.SECONDS)
             // Interceptor que deja pasar la petición sin cambios
-            .addInterceptor { chain ->
-                val request = chain.request()
-                val response = chain.proceed(request)
-                response
-            }
+            .addInterceptor { chain -> chain.proceed(chain.request()) }
             .build()
 
     private val gson: Gson =
