@@ -192,7 +192,7 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     private fun loadCurrentData() {
-        ApiClient.getInstance().getUserProfile(currentUserId).enqueue(object : Callback<JsonObject> {
+        ApiClient.instance.getUserProfile(currentUserId).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 try {
                     val body = response.body()
@@ -349,7 +349,7 @@ class EditProfileActivity : AppCompatActivity() {
 
         Toast.makeText(this, "Guardando información...", Toast.LENGTH_SHORT).show()
 
-        ApiClient.getInstance().updateUserProfile(
+        ApiClient.instance.updateUserProfile(
             rbId, rbName, rbPhone, rbAddress, rbCountry, rbRegion,
             rbBirthDate, rbSex, rbProfession, rbAboutMe, rbPubPhone, rbPubEmail,
             imagePart

@@ -153,7 +153,7 @@ class EduFragment : Fragment() {
     }
 
     private fun loadContent() {
-        ApiClient.getInstance().getEduContent().enqueue(object : Callback<JsonObject> {
+        ApiClient.instance.getEduContent().enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 try {
                     val json = response.body()
@@ -258,7 +258,7 @@ class EduFragment : Fragment() {
 
         Toast.makeText(context, "Publicando artículo... ⏳", Toast.LENGTH_SHORT).show()
 
-        ApiClient.getInstance().createEduContent(rbId, rbTitle, rbIntro, rbContent, rbAuthor, imagePart)
+        ApiClient.instance.createEduContent(rbId, rbTitle, rbIntro, rbContent, rbAuthor, imagePart)
             .enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     // The answer can arrive after the user has left the screen.

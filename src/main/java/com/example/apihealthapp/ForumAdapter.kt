@@ -286,7 +286,7 @@ class ForumAdapter(
             addProperty("type", type)
         }
         // Both callbacks are empty, so the local counts stay as set whatever the server answers.
-        ApiClient.getInstance().reactToPost(json).enqueue(object : Callback<ResponseBody> {
+        ApiClient.instance.reactToPost(json).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
             }
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -301,7 +301,7 @@ class ForumAdapter(
             addProperty("user_id", currentUserId)
         }
 
-        ApiClient.getInstance().deletePost(json).enqueue(object : Callback<ResponseBody> {
+        ApiClient.instance.deletePost(json).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 // Only a 2xx reply removes the row. Any other reply, including a refusal for a
                 // non-admin, shows the error toast and keeps the post.

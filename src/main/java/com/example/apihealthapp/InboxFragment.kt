@@ -59,7 +59,7 @@ class InboxFragment : Fragment() {
     }
 
     fun loadInbox() {
-        ApiClient.getInstance().getInbox(currentUserId).enqueue(object : Callback<JsonObject> {
+        ApiClient.instance.getInbox(currentUserId).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                 // isAdded is checked first because the reply can arrive after the fragment is
                 // detached, when the views and activity are no longer usable.
@@ -183,7 +183,7 @@ class InboxFragment : Fragment() {
                 // Send is disabled while the request is in flight to prevent duplicate sends, and
                 // every callback enables it again.
                 btnSend.isEnabled = false
-                ApiClient.getInstance().sendPrivateMessage(currentUserId, otherId, txt).enqueue(object : Callback<JsonObject> {
+                ApiClient.instance.sendPrivateMessage(currentUserId, otherId, txt).enqueue(object : Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                         btnSend.isEnabled = true
 
@@ -229,7 +229,7 @@ class InboxFragment : Fragment() {
     }
 
     private fun fetchThread(otherId: Int, rvHistory: RecyclerView, otherAvatar: String, dialog: AlertDialog, withSound: Boolean = false) {
-        ApiClient.getInstance().getConversation(currentUserId, otherId).enqueue(object : Callback<JsonObject> {
+        ApiClient.instance.getConversation(currentUserId, otherId).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                 if (response.body() != null && response.body()!!.get("status").asString == "success") {
                     val arr = response.body()!!.getAsJsonArray("history")
@@ -388,7 +388,7 @@ class InboxFragment : Fragment() {
 
             holder.itemView.setOnClickListener {
                 if (!isRead) {
-                    ApiClient.getInstance().markMessageRead(msgId).enqueue(object : Callback<JsonObject> {
+                    ApiClient.instance.markMessageRead(msgId).enqueue(object : Callback<JsonObject> {
                         override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                             // The cached JSON row is updated in place and rebound, so it turns
                             // read without reloading the inbox. position is the one captured when
@@ -430,7 +430,7 @@ class InboxFragment : Fragment() {
                     btnConfirm.isEnabled = false // Bloqueamos para evitar taps dobles
                     btnConfirm.text = "Borrando..."
 
-                    ApiClient.getInstance().deleteConversation(currentUserId, senderId)
+                    ApiClient.instance.deleteConversation(currentUserId, senderId)
                         .enqueue(object : Callback<JsonObject> {
                             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                                 // The dialog is dismissed whatever the outcome, and the result is

@@ -53,7 +53,7 @@ class MaiaChatActivity : AppCompatActivity() {
                     addProperty("message", text)
                 }
 
-                ApiClient.getInstance().chatMaia(body).enqueue(object : Callback<JsonObject> {
+                ApiClient.instance.chatMaia(body).enqueue(object : Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                         // body() is null for non-2xx responses, so no reply is added in that case.
                         val json = response.body()
@@ -72,7 +72,7 @@ class MaiaChatActivity : AppCompatActivity() {
 
     // Descarga el historial
     private fun loadChatHistory() {
-        ApiClient.getInstance().getMaiaHistory(currentUserId).enqueue(object : Callback<JsonObject> {
+        ApiClient.instance.getMaiaHistory(currentUserId).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 val json = response.body()
                 if (json != null && json.has("messages")) {

@@ -84,7 +84,7 @@ class MaiaFragment : Fragment() {
      * the defaults.
      */
     private fun fetchMyUserDataAndLoadChat() {
-        ApiClient.getInstance().getUserProfile(currentUserId).enqueue(object : Callback<JsonObject> {
+        ApiClient.instance.getUserProfile(currentUserId).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 // Anything other than status "success" leaves myName and myAvatar at their
                 // defaults.
@@ -112,7 +112,7 @@ class MaiaFragment : Fragment() {
     }
 
     private fun loadChatHistory() {
-        ApiClient.getInstance().getMaiaHistory(currentUserId).enqueue(object : Callback<JsonObject> {
+        ApiClient.instance.getMaiaHistory(currentUserId).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 // The callback can arrive after the fragment is detached, so UI work is skipped
                 // then.
@@ -156,7 +156,7 @@ class MaiaFragment : Fragment() {
             addProperty("message", text)
         }
 
-        ApiClient.getInstance().chatMaia(body).enqueue(object : Callback<JsonObject> {
+        ApiClient.instance.chatMaia(body).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 if (!isAdded) return
                 if (response.isSuccessful) {

@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
 
                 if (email.isNotEmpty()) {
                     Toast.makeText(this, "Validando cuenta...", Toast.LENGTH_SHORT).show()
-                    val api = ApiClient.getInstance()
+                    val api = ApiClient.instance
 
                     api.loginGoogle(email, nombre).enqueue(object : Callback<JsonObject> {
                         override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -289,7 +289,7 @@ class MainActivity : AppCompatActivity() {
 
             Toast.makeText(this, "Conectando...", Toast.LENGTH_SHORT).show()
 
-            val api = ApiClient.getInstance()
+            val api = ApiClient.instance
             api.loginForm(u, p).enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     val bodyDirecto = response.body()
@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity() {
             btnDialogRegistrar.isEnabled = false
             btnDialogRegistrar.text = "Guardando..."
 
-            val api = ApiClient.getInstance()
+            val api = ApiClient.instance
             api.registerGoogleComplete(emailGoogle, nombreGoogle, username, rut, direccion, "1")
                 .enqueue(object : Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {

@@ -37,7 +37,4 @@ object ApiClient {
             .build()
             .create(ApiService::class.java)
     }
-
-    @JvmName("apiService") // the getter of instance already has the JVM name getInstance
-    fun getInstance(): ApiService = instance
 }
