@@ -143,14 +143,14 @@ interface ApiService {
     @Multipart
     @POST("api_sync_full.php")
     fun uploadFullSync(
-        @Part("user_id") userId: okhttp3.RequestBody,
-        @Part("colmena_id") colmenaId: okhttp3.RequestBody,
-        @Part("temperature") temp: okhttp3.RequestBody,
-        @Part("humidity") hum: okhttp3.RequestBody,
-        @Part("pressure") press: okhttp3.RequestBody,
-        @Part("air") air: okhttp3.RequestBody,
-        @Part("latitude") lat: okhttp3.RequestBody,
-        @Part("longitude") lon: okhttp3.RequestBody,
+        @Part("user_id") userId: RequestBody,
+        @Part("colmena_id") colmenaId: RequestBody,
+        @Part("temperature") temp: RequestBody,
+        @Part("humidity") hum: RequestBody,
+        @Part("pressure") press: RequestBody,
+        @Part("air") air: RequestBody,
+        @Part("latitude") lat: RequestBody,
+        @Part("longitude") lon: RequestBody,
         @Part image: MultipartBody.Part,
         @Part pdf: MultipartBody.Part
     ): Call<JsonObject>
