@@ -59,7 +59,6 @@ class ChatAdapter(private val messages: List<Message>) : RecyclerView.Adapter<Ch
 
             if (isMaia) {
                 holder.tvNameReceive.text = "Maia AI"
-                // Asegúrate de tener una imagen 'avatar' en res/drawable
                 holder.imgReceive.setImageResource(R.drawable.avatar)
             } else {
                 holder.tvNameReceive.text = if (message.username.isNotEmpty()) message.username else "Apicultor"

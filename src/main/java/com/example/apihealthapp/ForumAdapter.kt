@@ -86,7 +86,7 @@ class ForumAdapter(
             holder.imgAuthorBadge.visibility = View.VISIBLE
             // Unknown keys fall back to the "bienvenido" drawable, so a badge is always shown once
             // the key is non-empty.
-            val resId = getBadgeDrawableLocal(post.selected_badge) // Usando tu función local
+            val resId = getBadgeDrawableLocal(post.selected_badge)
             holder.imgAuthorBadge.setImageResource(resId)
         } else {
             holder.imgAuthorBadge.visibility = View.GONE
@@ -310,7 +310,7 @@ class ForumAdapter(
 
                     // Truco: Modificamos la lista original para que desaparezca visualmente
                     // Si la lista no es mutable, solo se refresca el adaptador
-                    // The row is found by id now: rows below an earlier deletion have moved up.
+                    // The row is found by id, as rows below an earlier deletion have moved up.
                     val position = posts.indexOfFirst { it.id == postId }
                     (posts as? MutableList)?.removeAt(position)
                         ?.also { notifyItemRemoved(position) }
