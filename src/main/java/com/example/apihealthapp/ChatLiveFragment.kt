@@ -108,10 +108,10 @@ class ChatLiveFragment : Fragment() {
                             showChatRulesDialog()
                         }
 
-                        val fNombre = if (user.has("nombre_completo") && !user.get("nombre_completo").isJsonNull) user.get("nombre_completo").asString else ""
-                        val fSobrenombre = if (user.has("username") && !user.get("username").isJsonNull) user.get("username").asString else "Yo"
+                        val serverNombre = if (user.has("nombre_completo") && !user.get("nombre_completo").isJsonNull) user.get("nombre_completo").asString else ""
+                        val serverUsername = if (user.has("username") && !user.get("username").isJsonNull) user.get("username").asString else "Yo"
 
-                        myUsername = if (fNombre.isNotEmpty()) fNombre else fSobrenombre
+                        myUsername = if (serverNombre.isNotEmpty()) serverNombre else serverUsername
                         myAvatar = if (user.has("avatar_path") && !user.get("avatar_path").isJsonNull) user.get("avatar_path").asString else ""
                     }
                     handler.post(updateRunnable)
